@@ -1,0 +1,5 @@
+package controllers;
+
+public interface Controller {
+    void setupRouting();
+}
