@@ -1,0 +1,3 @@
+package article;
+
+public record ArticleContentData(String markdown, String html) {}

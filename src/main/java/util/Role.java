@@ -1,0 +1,8 @@
+package util;
+
+import io.javalin.security.RouteRole;
+
+public enum Role implements RouteRole {
+    OPEN,
+    LOGGED_IN
+}

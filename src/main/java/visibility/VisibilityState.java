@@ -1,0 +1,6 @@
+package visibility;
+
+public enum VisibilityState {
+    VISIBLE,
+    HIDDEN
+}
