@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Stack;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -62,7 +63,7 @@ public class Parser {
     /**
      * The src argument records the caller: 0 for the main scan, 1 for inside a blockquote and 2
      * for inside a list item. With 1, a nested quote marker is not treated as a new quote, and any
-     * list opened is told it is inside a quote.
+     * list opened is told it is inside a quote. With 2, text such as "3 apples" starts no new list.
      */
     private boolean tryParseSOL(StringBuilder HTML, int src) {
         if (markdown.charAt(idx) == '#') {
@@ -79,7 +80,7 @@ public class Parser {
             parseHorizontalRule(HTML);
             return true;
         }
-        if (!getListType(markdown.charAt(idx)).equals("_inv")) {
+        if (!getListType(markdown.charAt(idx)).equals("_inv") && src != 2) {
             if (inParagraph) {
                 close(HTML, "p");
                 inParagraph = false;
@@ -165,16 +166,18 @@ public class Parser {
     }
 
     private void parseImage(StringBuilder HTML) {
-        // The title group is optional. When it is absent the title is null, and it is written as
-        // the text "null".
+        // The title group is optional. When it is absent the title is empty.
         Pattern imgPattern = Pattern.compile("!\\[(.*?)]\\((\\S+)(?: \"(.*?)\")*\\)");
         Matcher imgMatcher = imgPattern.matcher(markdown);
         if (imgMatcher.find(idx) && imgMatcher.start() == idx) {
             String alt = imgMatcher.group(1);
             String src = imgMatcher.group(2);
-            String title = imgMatcher.group(3);
+            String title = Objects.requireNonNullElse(imgMatcher.group(3), "");
             open(HTML, "img", src, alt, title);
-            idx += imgMatcher.group().length();
+            // One less than the match length, because scan adds one after each character.
+            idx += imgMatcher.group().length() - 1;
+        } else {
+            HTML.append('!');
         }
     }
 
@@ -187,21 +190,25 @@ public class Parser {
             Matcher urlMatcher = urlPattern.matcher(href);
             if (!urlMatcher.matches()) {
                 // Text without a scheme becomes a mailto link only if it contains an '@' that is
-                // not the last character. Otherwise nothing is emitted and the '<' is dropped.
-                if (href.indexOf('@') == -1 || href.indexOf('@') == href.length() - 1) return;
+                // not the last character. Otherwise the '<' is shown as text.
+                if (href.indexOf('@') == -1 || href.indexOf('@') == href.length() - 1) {
+                    HTML.append("&lt;");
+                    return;
+                }
                 href = "mailto:" + href;
             }
             open(HTML, "a", href, "");
             HTML.append(escapeText(quickLinkMatcher.group(1)));
             close(HTML, "a");
-            idx += quickLinkMatcher.group().length();
+            idx += quickLinkMatcher.group().length() - 1;
+        } else {
+            HTML.append("&lt;");
         }
     }
 
     private void parseLink(StringBuilder HTML) {
-        // These groups are greedy, so two links on the same line can merge into one match that
-        // spans from the first '[' to the last ')'.
-        Pattern linkPattern = Pattern.compile("\\[(.+)](\\((\\S+)\\s*(.*)\\))");
+        // These groups are lazy and the url stops at ')', so two links on the same line stay two.
+        Pattern linkPattern = Pattern.compile("\\[(.+?)](\\(([^\\s)]+)\\s*(.*?)\\))");
         Matcher linkMatcher = linkPattern.matcher(markdown);
 
         Pattern refFirstPattern = Pattern.compile("\\[(.+?)]\\s*\\[(.*?)]");
@@ -223,20 +230,18 @@ public class Parser {
             idx += linkMatcher.group(2).length();
         } else if (refFirstMatcher.find(idx) && refFirstMatcher.start() == idx) {
             System.out.println("Matched");
-            // The reference label is inserted into the regex without quoting, so regex
-            // metacharacters in the label change what the pattern matches.
-            Pattern refSecondPattern = Pattern.compile("\\[%s]:\\s*<*(\\S+)>*(?: ([\"']+)(.*?)\\2)*".formatted(refFirstMatcher.group(2)));
+            Pattern refSecondPattern = Pattern.compile("\\[%s]:\\s*<*(\\S+)>*(?: ([\"']+)(.*?)\\2)*".formatted(Pattern.quote(refFirstMatcher.group(2))));
             Matcher refSecondMatcher = refSecondPattern.matcher(markdown);
             if (refSecondMatcher.find(idx + 1)) {
                 String linkUrl = refSecondMatcher.group(1);
                 String linkTitle = refSecondMatcher.group(3);
-                open(HTML, "a", linkUrl, '"' + linkTitle + '"');
+                open(HTML, "a", linkUrl, (linkTitle != null) ? '"' + linkTitle + '"' : "");
                 HTML.append(escapeText(refFirstMatcher.group(1)));
                 close(HTML, "a");
                 // The definition line is removed from the source so it never appears as text. This
                 // changes the length of the remaining input.
                 markdown = markdown.replace(refSecondMatcher.group(), "");
-                idx += refFirstMatcher.group().length();
+                idx += refFirstMatcher.group().length() - 1;
             }
         } else {
             HTML.append('[');
@@ -245,9 +250,7 @@ public class Parser {
 
     private void parseHorizontalRule(StringBuilder HTML) {
         char lookingFor = markdown.charAt(idx);
-        // This expects two more characters after the cursor. A short line made only of underscores
-        // at the very end throws, and the error becomes a ParseException.
-        if (markdown.charAt(idx + 1) == lookingFor && markdown.charAt(idx + 2) == lookingFor) {
+        if (idx + 2 < markdown.length() && markdown.charAt(idx + 1) == lookingFor && markdown.charAt(idx + 2) == lookingFor) {
             HTML.append("<hr>");
             idx += 3;
         }
@@ -281,8 +284,11 @@ public class Parser {
 
     private void parseCode(StringBuilder HTML) {
         // Inline code needs at least two more characters. Near the end of the input the backtick
-        // is dropped.
-        if (idx >= markdown.length() - 2) return;
+        // is shown as text.
+        if (idx >= markdown.length() - 2) {
+            HTML.append('`');
+            return;
+        }
         open(HTML, "code");
         // A double backtick opens a span that ends at the next "``", and any single backticks
         // inside it are kept as literal characters.
@@ -355,10 +361,12 @@ public class Parser {
                     close(HTML, removedLayer[1] == 0 ? "ol" : "ul");
                 }
             }
-            // This skips the marker, such as "1." or "-", and the following spaces up to the first
-            // letter. Items whose text begins with a digit or a symbol therefore lose those
-            // characters.
-            while (idx < markdown.length() && !Character.isAlphabetic(markdown.charAt(idx))) {
+            // This skips the marker, such as "1." or "-", and the spaces after it.
+            while (idx < markdown.length() && Character.isDigit(markdown.charAt(idx))) {
+                idx++;
+            }
+            idx++;
+            while (idx < markdown.length() && markdown.charAt(idx) == ' ') {
                 idx++;
             }
             open(HTML, "li");
@@ -490,6 +498,8 @@ public class Parser {
             }
             parseEmphasisAlgorithm(HTML, group, boldPattern, "i", "b");
             increaseBy = italicMatcher.group().length() - 1;
+        } else {
+            HTML.append('*');
         }
         idx += increaseBy;
     }
@@ -521,7 +531,7 @@ public class Parser {
     }
 
     /**
-     * The hash count becomes the heading level without any limit, so seven hashes give h7.
+     * The hash count becomes the heading level, up to h6, the deepest that HTML has.
      */
     private void parseHeader(StringBuilder HTML) {
         int numberOfHashes = 0;
@@ -529,6 +539,7 @@ public class Parser {
             numberOfHashes++;
             idx++;
         }
+        numberOfHashes = Math.min(numberOfHashes, 6);
         open(HTML, "h", numberOfHashes);
         StringBuilder innerText = new StringBuilder();
         getLine(innerText);
