@@ -33,8 +33,10 @@ public class PasswordLogin {
 
     public boolean isAuthorized(Context context) {
         String token = context.cookie(COOKIE);
+        if (token == null) return false;
         try {
-            return token != null && JWT.require(algorithm).build().verify(token) != null;
+            JWT.require(algorithm).build().verify(token);
+            return true;
         } catch (JWTVerificationException e) {
             return false;
         }
