@@ -177,6 +177,8 @@ class AppTest {
 
     @Test
     void visitsAreCountedAndShownByPeriod() throws Exception {
+        assertRedirectsToLogin("/settings");
+        logIn();
         StatsRepo statsRepo = new StatsRepo(database);
         statsRepo.increaseCounter(LocalDate.now().minusDays(6));
         statsRepo.increaseCounter(LocalDate.now().minusDays(29));

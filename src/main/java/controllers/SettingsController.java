@@ -41,7 +41,7 @@ public class SettingsController implements Controller {
     public void setupRouting() {
         app.get("/settings", context -> {
             context.render("settings.html", new CalculatedStats(sharedStatsRepo).asMap());
-        })
+        }, LOGGED_IN)
         .put("/site-visibility", context -> {
             VisibilityState nextState = VisibilityState.valueOf(context.body());
             visibilityRepo.queue(nextState);

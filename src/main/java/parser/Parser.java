@@ -80,7 +80,8 @@ public class Parser {
             parseHorizontalRule(HTML);
             return true;
         }
-        if (!getListType(markdown.charAt(idx)).equals("_inv") && src != 2) {
+        // A line that starts with "--" is no list item, as parseList would end the list at once.
+        if (!getListType(markdown.charAt(idx)).equals("_inv") && src != 2 && !markdown.startsWith("--", idx)) {
             if (inParagraph) {
                 close(HTML, "p");
                 inParagraph = false;
@@ -303,12 +304,12 @@ public class Parser {
                     HTML.append('`');
                     idx++;
                 }
-                tryParseIL(HTML);
+                HTML.append(escapeText(String.valueOf(markdown.charAt(idx))));
                 idx++;
             }
         } else {
             while (idx < markdown.length() && markdown.charAt(idx) != '`') {
-                tryParseIL(HTML);
+                HTML.append(escapeText(String.valueOf(markdown.charAt(idx))));
                 idx++;
             }
         }
@@ -370,7 +371,7 @@ public class Parser {
                 idx++;
             }
             open(HTML, "li");
-            tryParseSOL(HTML, 2);
+            if (idx < markdown.length()) tryParseSOL(HTML, 2);
             while (idx < markdown.length() && markdown.charAt(idx) != '\n') {
                 tryParseIL(HTML, true);
                 idx++;
@@ -556,8 +557,12 @@ public class Parser {
         }
     }
 
+    /**
+     * The character is the one at the cursor. A digit starts an ordered item only as a marker such
+     * as "1." followed by a space, so a line that begins with a number, such as a year, stays text.
+     */
     private String getListType(char ch) {
-        if (Character.isDigit(ch)) return "ol";
+        if (Character.isDigit(ch)) return Pattern.compile("\\d+\\.\\s").matcher(markdown).region(idx, markdown.length()).lookingAt() ? "ol" : "_inv";
         if (ch == '+' || ch == '-') return "ul";
         return "_inv";
     }

@@ -1,11 +1,13 @@
 package parser;
 
 import java.text.ParseException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class ParserTest {
     private static final String P = "<p class=\"md-p md\">";
@@ -39,6 +41,18 @@ class ParserTest {
         assertEquals("<ul class=\"md-ul md-list md\"><li class=\"md-li md\">3 apples</li></ul>", parse("- 3 apples"));
         assertEquals("<ol class=\"md-ol md-list md\"><li class=\"md-li md\"><strong class=\"md-bold md\">Note</strong> here</li></ol>",
                 parse("1. **Note** here"));
+        assertEquals("<ul class=\"md-ul md-list md\"><li class=\"md-li md\"></li></ul>", parse("- "));
+    }
+
+    @Test
+    void linesThatStartWithNumbersOrDashesStayText() throws ParseException {
+        assertEquals(P + "a\n--b</p>", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> parse("a\n--b")));
+        assertEquals(P + "2024 was good</p>", parse("2024 was good"));
+    }
+
+    @Test
+    void inlineCodeIsLiteral() throws ParseException {
+        assertEquals(P + "<code class=\"md-code md\">a*b*[x](y)\\n</code></p>", parse("`a*b*[x](y)\\n`"));
     }
 
     @Test
