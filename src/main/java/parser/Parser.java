@@ -66,6 +66,8 @@ public class Parser {
      * list opened is told it is inside a quote. With 2, text such as "3 apples" starts no new list.
      */
     private boolean tryParseSOL(StringBuilder HTML, int src) {
+        // An empty last list item or quote line leaves the cursor at the end of the input.
+        if (idx >= markdown.length()) return false;
         if (markdown.charAt(idx) == '#') {
             if (inParagraph) {
                 close(HTML, "p");
@@ -371,7 +373,7 @@ public class Parser {
                 idx++;
             }
             open(HTML, "li");
-            if (idx < markdown.length()) tryParseSOL(HTML, 2);
+            tryParseSOL(HTML, 2);
             while (idx < markdown.length() && markdown.charAt(idx) != '\n') {
                 tryParseIL(HTML, true);
                 idx++;
