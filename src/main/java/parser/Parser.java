@@ -82,8 +82,7 @@ public class Parser {
             parseHorizontalRule(HTML);
             return true;
         }
-        // A line that starts with "--" is no list item, as parseList would end the list at once.
-        if (!getListType(markdown.charAt(idx)).equals("_inv") && src != 2 && !markdown.startsWith("--", idx)) {
+        if (!getListType(markdown.charAt(idx)).equals("_inv") && src != 2) {
             if (inParagraph) {
                 close(HTML, "p");
                 inParagraph = false;
@@ -562,10 +561,11 @@ public class Parser {
     /**
      * The character is the one at the cursor. A digit starts an ordered item only as a marker such
      * as "1." followed by a space, so a line that begins with a number, such as a year, stays text.
+     * A line that starts with "--" is no item either, so it starts no list and ends an open one.
      */
     private String getListType(char ch) {
         if (Character.isDigit(ch)) return Pattern.compile("\\d+\\.\\s").matcher(markdown).region(idx, markdown.length()).lookingAt() ? "ol" : "_inv";
-        if (ch == '+' || ch == '-') return "ul";
+        if (ch == '+' || (ch == '-' && !markdown.startsWith("--", idx))) return "ul";
         return "_inv";
     }
 
